@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -154,6 +155,7 @@ public class MetricEventListener extends EventListener {
     public void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol, IOException ioe) {
         super.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
         connectFailedTime = now();
+        isConnectFailed = true;
     }
 
     @Override
@@ -271,6 +273,37 @@ public class MetricEventListener extends EventListener {
         if (pctExtra != null) {
             pctExtra.update();
         }
+        Map<String, Object> metrics = new HashMap<>();
+        metrics.put("url", url);
+        metrics.put("domainName", domainName);
+        metrics.put("ipList", ipList);
+        metrics.put("callStartTime", callStartTime);
+        metrics.put("callEndTime", callEndTime);
+        metrics.put("callFailedTime", callFailedTime);
+        metrics.put("isCallFailed", isCallFailed);
+        metrics.put("failedMsg", failedMsg);
+        metrics.put("endTime", endTime);
+        metrics.put("dnsStartTime", dnsStartTime);
+        metrics.put("dnsEndTime", dnsEndTime);
+        metrics.put("connectStartTime", connectStartTime);
+        metrics.put("secureConnectStartTime", secureConnectStartTime);
+        metrics.put("secureConnectEndTime", secureConnectEndTime);
+        metrics.put("connectEndTime", connectEndTime);
+        metrics.put("isConnectFailed", isConnectFailed);
+        metrics.put("connectFailedTime", connectFailedTime);
+        metrics.put("connectionAcquiredTime", connectionAcquiredTime);
+        metrics.put("connectionReleasedTime", connectionReleasedTime);
+        metrics.put("requestHeadersStartTime", requestHeadersStartTime);
+        metrics.put("requestHeadersEndTime", requestHeadersEndTime);
+        metrics.put("requestBodyStartTime", requestBodyStartTime);
+        metrics.put("requestBodyEndTime", requestBodyEndTime);
+        metrics.put("requestBodySize", requestBodySize);
+        metrics.put("responseHeadersStartTime", responseHeadersStartTime);
+        metrics.put("responseHeadersEndTime", responseHeadersEndTime);
+        metrics.put("responseBodyStartTime", responseBodyStartTime);
+        metrics.put("responseBodyEndTime", responseBodyEndTime);
+        metrics.put("responseBodySize", responseBodySize);
+        storage.save(metrics);
     }
 
     public MetricEventListener(IStorage storage) {
