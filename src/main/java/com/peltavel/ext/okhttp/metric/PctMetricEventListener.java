@@ -7,6 +7,7 @@ import com.peltavel.ext.okhttp.OkHttpTask;
 import com.peltavel.ext.okhttp.PctEventListener;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -250,6 +251,9 @@ public class PctMetricEventListener extends PctEventListener {
         mHttpMetric.reqChannel = reqChannel;
         mHttpMetric.respChannel = respChannel;
         mHttpMetric.tunnelType = tunnelType;
+        if (mStorage != null) {
+            mStorage.saveSLA(mHttpMetric.call, slaMap());
+        }
     }
 
     @Override
@@ -263,12 +267,70 @@ public class PctMetricEventListener extends PctEventListener {
     }
 
     private void end() {
-        // Only stamps endTime. Repeated calls overwrite it, so the last one wins.
+        // Stamps endTime and hands the metric to the storage. Repeated calls overwrite endTime and
+        // save again, so the last map saved is the latest.
         mHttpMetric.endTime = SystemClock.elapsedRealtime();
+        if (mStorage != null) {
+            mStorage.save(mHttpMetric.call, metricMap());
+        }
     }
 
     private void endForDisablePct() {
         mHttpMetric.endTime = SystemClock.elapsedRealtime();
+    }
+
+    private Map<String, Object> slaMap() {
+        Map<String, Object> map = new HashMap<>();
+        map.put("ppr", mHttpMetric.ppr);
+        map.put("requestRetrys", mHttpMetric.requestRetrys);
+        map.put("responseRetryPs", mHttpMetric.responseRetryPs);
+        map.put("requestPs", mHttpMetric.requestPs);
+        map.put("responsePs", mHttpMetric.responsePs);
+        map.put("requestBytes", mHttpMetric.requestBytes);
+        map.put("responseBytes", mHttpMetric.responseBytes);
+        map.put("tunnelType", mHttpMetric.tunnelType);
+        map.put("reqChannel", mHttpMetric.reqChannel);
+        map.put("respChannel", mHttpMetric.respChannel);
+        return map;
+    }
+
+    /**
+     * Every recorded value of the metric, under its PctHttpMetric field name; the call is passed
+     * beside it.
+     */
+    private Map<String, Object> metricMap() {
+        Map<String, Object> map = slaMap();
+        map.put("callId", mHttpMetric.callId);
+        map.put("url", mHttpMetric.url);
+        map.put("taskId", mHttpMetric.taskId);
+        map.put("pctHost", mHttpMetric.pctHost);
+        map.put("execType", mHttpMetric.execType);
+        map.put("fallbackReason", mHttpMetric.fallbackReason);
+        map.put("interceptTime", mHttpMetric.interceptTime);
+        map.put("startTime", mHttpMetric.startTime);
+        map.put("requestHeaderStartTime", mHttpMetric.requestHeaderStartTime);
+        map.put("requestHeaderEndTime", mHttpMetric.requestHeaderEndTime);
+        map.put("requestBodyStartTime", mHttpMetric.requestBodyStartTime);
+        map.put("requestBodyEndTime", mHttpMetric.requestBodyEndTime);
+        map.put("requestSentBytes", mHttpMetric.requestSentBytes);
+        map.put("isRequestDataFailed", mHttpMetric.isRequestDataFailed);
+        map.put("requestDataFailedMsg", mHttpMetric.requestDataFailedMsg);
+        map.put("responseFirstByteRecvTime", mHttpMetric.responseFirstByteRecvTime);
+        map.put("responseHeadersStartTime", mHttpMetric.responseHeadersStartTime);
+        map.put("responseDataAvailableTime", mHttpMetric.responseDataAvailableTime);
+        map.put("responseHeadersEndTime", mHttpMetric.responseHeadersEndTime);
+        map.put("isResponseHeadersFailed", mHttpMetric.isResponseHeadersFailed);
+        map.put("responseHeadersFailedMsg", mHttpMetric.responseHeadersFailedMsg);
+        map.put("responseBodyStartTime", mHttpMetric.responseBodyStartTime);
+        map.put("responseBodyEndTime", mHttpMetric.responseBodyEndTime);
+        map.put("responseBytesReceived", mHttpMetric.responseBytesReceived);
+        map.put("isResponseBodyFailed", mHttpMetric.isResponseBodyFailed);
+        map.put("responseBodyFailedMsg", mHttpMetric.responseBodyFailedMsg);
+        map.put("endTime", mHttpMetric.endTime);
+        map.put("isTaskFailed", mHttpMetric.isTaskFailed);
+        map.put("taskFailedMsg", mHttpMetric.taskFailedMsg);
+        map.put("errorCOde", mHttpMetric.errorCOde);
+        return map;
     }
 
     /**
