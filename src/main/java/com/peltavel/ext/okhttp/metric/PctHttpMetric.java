@@ -55,7 +55,7 @@ public class PctHttpMetric {
     /**
      * Defaults to 200. pctUnavailable, disablePct and setResultCode overwrite it.
      */
-    protected int errorCOde = 200;
+    protected int errorCode = 200;
 
     protected Call call;
 

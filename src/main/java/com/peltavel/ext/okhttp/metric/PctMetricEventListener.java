@@ -88,7 +88,7 @@ public class PctMetricEventListener extends PctEventListener {
         // Marks the direct-http path. PctExtra.update then reports unavailable, with this reason.
         this.mHttpMetric.execType = EXEC_TYPE_HTTP;
         this.mHttpMetric.fallbackReason = reason;
-        this.mHttpMetric.errorCOde = code;
+        this.mHttpMetric.errorCode = code;
         PctStatistics.directHttp();
 
         end();
@@ -98,7 +98,7 @@ public class PctMetricEventListener extends PctEventListener {
     public void disablePct(int code) {
         // Unlike pctUnavailable, this leaves fallbackReason unset and records no directHttp
         // statistic.
-        this.mHttpMetric.errorCOde = code;
+        this.mHttpMetric.errorCode = code;
         this.mHttpMetric.execType = EXEC_TYPE_HTTP;
         endForDisablePct();
     }
@@ -258,7 +258,7 @@ public class PctMetricEventListener extends PctEventListener {
 
     @Override
     public void setResultCode(int result) {
-        mHttpMetric.errorCOde = result;
+        mHttpMetric.errorCode = result;
     }
 
     private void taskFailed(OkHttpTask task, IOException ioe) {
@@ -329,7 +329,7 @@ public class PctMetricEventListener extends PctEventListener {
         map.put("endTime", mHttpMetric.endTime);
         map.put("isTaskFailed", mHttpMetric.isTaskFailed);
         map.put("taskFailedMsg", mHttpMetric.taskFailedMsg);
-        map.put("errorCOde", mHttpMetric.errorCOde);
+        map.put("errorCode", mHttpMetric.errorCode);
         return map;
     }
 
