@@ -71,7 +71,7 @@ public abstract class PctEventListener {
     public void responseBodyStart(OkHttpTask task) {
     }
 
-    public void responseBodyEnd(OkHttpTask task, long allbody) {
+    public void responseBodyEnd(OkHttpTask task, long byteCount) {
     }
 
     public void responseBodyFailed(OkHttpTask task, IOException ioe) {
